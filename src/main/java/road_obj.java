@@ -10,6 +10,7 @@ public class road_obj
 	public int track_segment;
 	public int track_offset;
 	public int horz_offset;
+	public int vert_offset;
 	public int target_x;
 	public int distance;
 	public int damage;
