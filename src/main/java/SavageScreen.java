@@ -349,9 +349,12 @@ public abstract class SavageScreen
 					byte_offset -= resource_offset;
 				}
 				
-		   		// skip may advance fewer bytes than asked, but resource_offset still counts the
-		   		// full amount.
-		   		isRes.skip( byte_offset );
+		   		// skip may advance fewer bytes than asked (a buffered stream stops at the end of
+		   		// its buffer), so it is repeated until the whole distance is covered or the stream
+		   		// ends.
+		   		long n = 1;
+		   		for ( int skipped = 0; ( skipped < byte_offset ) && ( n > 0 ); skipped += n )
+		   			n = isRes.skip( byte_offset - skipped );
 		   		
 		   		resource_offset += byte_offset;
 				
