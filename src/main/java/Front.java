@@ -1015,7 +1015,7 @@ public class Front extends SavageScreen implements CommandListener
         {
             // Let's wait for the user to enter his/her name.
             textBox = new TextBox("Hiscore", "", 3, TextField.ANY);
-            ((Displayable)textBox).addCommand (new Command("OK", Command.OK, 1));
+            ((Displayable)textBox).addCommand (okCmd = new Command("OK", Command.OK, 1));
             ((Displayable)textBox).setCommandListener (this);
             ChaseMIDlet.display.setCurrent (textBox);
             
@@ -1030,7 +1030,7 @@ public class Front extends SavageScreen implements CommandListener
             System.gc ();
             
             // Store it in the current hiscore bracket.
-            if ( sInitials != null )
+            if ( sInitials != null && sInitials.length() > 0 )
                 ChaseMIDlet.hiScoreNames[ChaseMIDlet.hiScore] = sInitials;
             else
                 ChaseMIDlet.hiScoreNames[ChaseMIDlet.hiScore] = "...";
