@@ -34,21 +34,26 @@ public class DirectUtils
         }
 
         /**
-         * Reads the pixels of the image under the Graphics: MicroEmulator's Graphics is an
+         * The image under the Graphics: MicroEmulator's Graphics is an
          * org.microemu.device.DisplayGraphics, whose getImage() is called by name, as MicroEmulator's
          * MIDlet class loader holds a copy of that interface of its own.
          */
-        public void getPixels( short[] pixels, int offset, int scanlength, int x, int y, int width, int height, int format )
+        private Image image()
         {
-            int[] argb = new int[ width * height ];
             try
             {
-                ( ( Image ) g.getClass().getMethod( "getImage" ).invoke( g ) ).getRGB( argb, 0, width, x, y, width, height );
+                return ( Image ) g.getClass().getMethod( "getImage" ).invoke( g );
             }
             catch ( ReflectiveOperationException e )
             {
                 throw new IllegalArgumentException( "no image under this Graphics" );
             }
+        }
+
+        public void getPixels( short[] pixels, int offset, int scanlength, int x, int y, int width, int height, int format )
+        {
+            int[] argb = new int[ width * height ];
+            image().getRGB( argb, 0, width, x, y, width, height );
             for ( int row = 0; row < height; row++ )
                 for ( int col = 0; col < width; col++ )
                 {
@@ -58,19 +63,36 @@ public class DirectUtils
                 }
         }
 
+        /**
+         * Draws the part inside the clip and the image (MicroEmulator's drawRGB heeds neither); with
+         * transparency each pixel is blended over the one beneath by its alpha.
+         */
         public void drawPixels( short[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width,
                                 int height, int manipulation, int format )
         {
-            int[] argb = new int[ width * height ];
-            for ( int row = 0; row < height; row++ )
-                for ( int col = 0; col < width; col++ )
+            Image target = image();
+            int x0 = Math.max( Math.max( x, g.getClipX() ), 0 ), y0 = Math.max( Math.max( y, g.getClipY() ), 0 );
+            int x1 = Math.min( Math.min( x + width, g.getClipX() + g.getClipWidth() ), target.getWidth() );
+            int y1 = Math.min( Math.min( y + height, g.getClipY() + g.getClipHeight() ), target.getHeight() );
+            if ( x1 <= x0 || y1 <= y0 )
+                return;
+            int w = x1 - x0, h = y1 - y0;
+            int[] argb = new int[ w * h ];
+            target.getRGB( argb, 0, w, x0, y0, w, h );
+            for ( int row = 0; row < h; row++ )
+                for ( int col = 0; col < w; col++ )
                 {
-                    int p = pixels[ offset + row * scanlength + col ];
-                    // Each 4-bit channel n becomes the 8-bit n * 17 (0xF gives 0xFF).
-                    argb[ row * width + col ] = ( ( ( p >> 12 ) & 0xF ) * 0x11000000 ) | ( ( ( p >> 8 ) & 0xF ) * 0x110000 )
-                        | ( ( ( p >> 4 ) & 0xF ) * 0x1100 ) | ( ( p & 0xF ) * 0x11 );
+                    int p = pixels[ offset + ( y0 - y + row ) * scanlength + x0 - x + col ];
+                    int alpha = transparency ? ( p >> 12 ) & 0xF : 0xF, under = argb[ row * w + col ], c = 0xFF000000;
+                    for ( int shift = 0; shift < 24; shift += 8 )
+                    {
+                        // Each 4-bit channel n is the 8-bit n * 17 (0xF gives 0xFF).
+                        int channel = ( ( p >> ( shift / 2 ) ) & 0xF ) * 17;
+                        c |= ( ( channel * alpha + ( ( under >> shift ) & 0xFF ) * ( 15 - alpha ) ) / 15 ) << shift;
+                    }
+                    argb[ row * w + col ] = c;
                 }
-            g.drawRGB( argb, 0, width, x, y, width, height, transparency );
+            g.drawRGB( argb, 0, w, x0, y0, w, h, false );
         }
     }
 }
