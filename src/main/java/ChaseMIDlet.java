@@ -38,7 +38,9 @@ public class ChaseMIDlet extends MIDlet implements Runnable {
 
   public final void startApp() {
     display = Display.getDisplay(this);
-    display.setCurrent(savagecanvas);
+    // Only when the canvas is not shown already: MicroEmulator answers setCurrent of the shown
+    // Displayable with showNotify and then hideNotify, which left the game hidden after a resume.
+    if (display.getCurrent()!=savagecanvas) display.setCurrent(savagecanvas);
     savagecanvas.setDisplay(display);
     if (thread==null)
     {
