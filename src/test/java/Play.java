@@ -56,6 +56,56 @@ public class Play
         await( "the menu to take a key", () -> Front.nKeyAction == 0 );
     }
 
+    /** From the main menu, a new game through its briefing into the race; returns the race. */
+    public static Game race()
+    {
+        choose( 0 );
+        await( "the briefing", () -> Front.paintAction == 3 );
+        press( SELECT );
+        await( "the whole car", () -> ChaseMIDlet.menuscreen.clip_height == ChaseMIDlet.menuscreen.enemySpr.nHeight );
+        press( SELECT );
+        await( "the race", () -> ChaseMIDlet.gamescreen != null && ChaseMIDlet.gamescreen.paintAction == 1 );
+        return ChaseMIDlet.gamescreen;
+    }
+
+    /**
+     * Drives at the suspect: accelerator held, turbos used, steering keys held toward its lane,
+     * until the condition holds.
+     */
+    public static void chase( Game g, BooleanSupplier condition )
+    {
+        SavageCanvas_NOKIAUI canvas = ChaseMIDlet.savagecanvas;
+        canvas.keyPressed( UP );
+        int held = 0;
+        long end = System.currentTimeMillis() + 60000;
+        while ( !condition.getAsBoolean() )
+        {
+            if ( System.currentTimeMillis() > end )
+                fail( "the suspect got away" );
+            if ( g.nTurbo == 0 && g.nTurbos > 0 )
+                press( SELECT );
+            int error = g.offset_x + g.curSeparation + g.route_offset + ( g.enemyObj.horz_offset >> 8 );
+            int key = error > 4 ? RIGHT : error < -4 ? LEFT : 0;
+            if ( key != held )
+            {
+                if ( held != 0 )
+                    canvas.keyReleased( held );
+                if ( key != 0 )
+                    canvas.keyPressed( key );
+                held = key;
+            }
+            sleep( 10 );
+        }
+    }
+
+    /** Releases '*' and then the keys, in a race. */
+    public static void cheat( char... keys )
+    {
+        ChaseMIDlet.savagecanvas.keyReleased( '*' );
+        for ( char key : keys )
+            ChaseMIDlet.savagecanvas.keyReleased( key );
+    }
+
     /** Takes entry n of the menu shown. */
     public static void choose( int n )
     {
