@@ -61,7 +61,7 @@ public class Front extends SavageScreen implements CommandListener
     };
     /**
      * Filled in show_menu by slicing one flat string array in row order, so the resource must hold
-     * at least as many strings as menu_action has entries in total (23).
+     * at least as many strings as menu_action has entries in total (26).
      */
     public static String[][] menu_items = null;
     public int cur_menu = 0, cur_selection = 0;
