@@ -14,9 +14,7 @@ public class HiScoreRulesTest
         System.arraycopy( new String[] { "A", "B", "C", "D" }, 0, ChaseMIDlet.hiScoreNames, 0, 4 );
         ChaseMIDlet.scoreLevel = 5;
         ChaseMIDlet.curScore = 300;
-        Play.await( "the initials box", () -> ChaseMIDlet.menuscreen.textBox != null );
-        Front menu = ChaseMIDlet.menuscreen;
-        menu.commandAction( menu.okCmd, menu.textBox );
+        Play.answerInitials( "" );
         Play.await( "the table", () -> Front.paintAction == 6 );
         assertArrayEquals( new int[] { 400, 300, 300, 200 }, ChaseMIDlet.hiScores );
         assertArrayEquals( new int[] { 4, 3, 5, 2 }, ChaseMIDlet.hiScoreLevels );

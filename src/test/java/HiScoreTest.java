@@ -12,10 +12,8 @@ public class HiScoreTest
         Play.await( "the logo", () -> Front.paintAction == 1 );
         ChaseMIDlet.curScore = 250000;
         ChaseMIDlet.scoreLevel = 2;
-        Play.await( "the initials box", () -> ChaseMIDlet.menuscreen.textBox != null );
+        Play.answerInitials( "ZZ" );
         Front menu = ChaseMIDlet.menuscreen;
-        menu.textBox.setString( "ZZ" );
-        menu.commandAction( menu.okCmd, menu.textBox );
         Play.await( "the table", () -> Front.paintAction == 6 );
         assertArrayEquals( new String[] { "ZZ", "AAA", "B B", "C C" }, ChaseMIDlet.hiScoreNames );
         assertArrayEquals( new int[] { 250000, 0, 0, 0 }, ChaseMIDlet.hiScores );

@@ -98,6 +98,15 @@ public class Play
         }
     }
 
+    /** Answers the initials box once it is shown, as the host does: its string, then OK. */
+    public static void answerInitials( String initials )
+    {
+        Front menu = ChaseMIDlet.menuscreen;
+        await( "the initials box", () -> menu.textBox != null && menu.textBox.isShown() );
+        menu.textBox.setString( initials );
+        menu.commandAction( menu.okCmd, menu.textBox );
+    }
+
     /** Releases '*' and then the keys, in a race. */
     public static void cheat( char... keys )
     {
