@@ -8,8 +8,7 @@ public class EndingTest
     @Test
     public void winningTheFifthStageShowsTheEndingAndResetsTheSavedStage()
     {
-        org.microemu.app.Headless.main( new String[] { "--usesystemclassloader", "ChaseMIDlet" } );
-        Play.await( "the logo", () -> Front.paintAction == 1 );
+        Play.toLogo();
         ChaseMIDlet.user_vars[ 7 ] = 4;
         Play.await( "the menu", () -> Front.paintAction == 2 );
         assertEquals( 4, ChaseMIDlet.menuscreen.cur_menu );

@@ -7,8 +7,7 @@ public class HiScoreRulesTest
     @Test
     public void anEqualScoreRanksBelowLowerEntriesShiftAndNoInitialsAreDots()
     {
-        org.microemu.app.Headless.main( new String[] { "--usesystemclassloader", "ChaseMIDlet" } );
-        Play.await( "the logo", () -> Front.paintAction == 1 );
+        Play.toLogo();
         System.arraycopy( new int[] { 400, 300, 200, 100 }, 0, ChaseMIDlet.hiScores, 0, 4 );
         System.arraycopy( new int[] { 4, 3, 2, 1 }, 0, ChaseMIDlet.hiScoreLevels, 0, 4 );
         System.arraycopy( new String[] { "A", "B", "C", "D" }, 0, ChaseMIDlet.hiScoreNames, 0, 4 );

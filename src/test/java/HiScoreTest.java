@@ -8,8 +8,7 @@ public class HiScoreTest
     @Test
     public void aBeatenEntryAsksForInitialsAndTheTableIsStored()
     {
-        org.microemu.app.Headless.main( new String[] { "--usesystemclassloader", "ChaseMIDlet" } );
-        Play.await( "the logo", () -> Front.paintAction == 1 );
+        Play.toLogo();
         ChaseMIDlet.curScore = 250000;
         ChaseMIDlet.scoreLevel = 2;
         Play.answerInitials( "ZZ" );

@@ -12,10 +12,17 @@ public class Play
 {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+    /** Starts the MIDlet and waits for its first picture, the logo (its settings are loaded by then). */
+    public static void toLogo()
+    {
+        Headless.main( new String[] { "--usesystemclassloader", "ChaseMIDlet" } );
+        await( "the logo", () -> Front.paintAction == 1 );
+    }
+
     /** Starts the MIDlet and waits for the main menu. */
     public static void start()
     {
-        Headless.main( new String[] { "--usesystemclassloader", "ChaseMIDlet" } );
+        toLogo();
         await( "the main menu", () -> Front.paintAction == 2 );
     }
 

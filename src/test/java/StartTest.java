@@ -9,8 +9,8 @@ public class StartTest
     public void logoThenTitleWithMusicThenMenu()
     {
         long started = System.currentTimeMillis();
-        org.microemu.app.Headless.main( new String[] { "--usesystemclassloader", "ChaseMIDlet" } );
-        Play.await( "the logo", () -> Front.paintAction == 1 && ChaseMIDlet.menuscreen.action == 0 );
+        Play.toLogo();
+        assertEquals( 0, ChaseMIDlet.menuscreen.action );
         Play.await( "the title", () -> ChaseMIDlet.menuscreen.action == 1 );
         assertTrue( System.currentTimeMillis() - started >= 2000 );
         assertEquals( 1, ChaseMIDlet.savagecanvas.sounds[ ChaseMIDlet.menuscreen.hTitleMusic ].timesPlayed );
