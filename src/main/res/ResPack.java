@@ -47,7 +47,7 @@ public class ResPack
     static byte[] pack( List<String> lines, Path source ) throws IOException
     {
         TreeMap<Integer, byte[]> byOffset = new TreeMap<>();
-        TreeMap<Integer, Integer> lengths = new TreeMap<>();
+        int size = 0;
         for ( int i = 0; i < lines.size(); i++ )
         {
             String line = lines.get( i ).replaceAll( COMMENT, "" ).trim();
@@ -64,15 +64,14 @@ public class ResPack
                 throw new IOException( source + ": " + id + " holds " + data.length + " bytes, its id allows " + length );
             if ( byOffset.put( offset, data ) != null )
                 throw new IOException( source + ": two resources at offset " + offset );
-            lengths.put( offset, length );
+            size = Math.max( size, offset + length );
         }
-        int size = 0, end = 0;
+        int end = 0;
         for ( int offset : byOffset.keySet() )
         {
             if ( offset < end )
                 throw new IOException( source + ": the resource at " + offset + " starts before the one ahead of it ends at " + end );
             end = offset + byOffset.get( offset ).length;
-            size = Math.max( size, offset + lengths.get( offset ) );
         }
         byte[] bundle = new byte[ size ];
         for ( int offset : byOffset.keySet() )
