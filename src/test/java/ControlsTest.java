@@ -1,4 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -17,6 +22,13 @@ public class ControlsTest
         Play.menuKey( Play.DOWN );
         Play.press( Play.SELECT );
         Play.await( "the press-a-key prompt", () -> Front.paintAction == 5 );
+        SavageCanvas_NOKIAUI canvas = ChaseMIDlet.savagecanvas;
+        Image screen = Image.createImage( canvas.nWidth, canvas.nHeight );
+        canvas.paint( screen.getGraphics() );
+        int[] band = new int[ canvas.nWidth * 16 ];
+        screen.getRGB( band, 0, canvas.nWidth, 0, ( canvas.nHeight - 16 ) >> 1, canvas.nWidth, 16 );
+        // the prompt is drawn in the selection colour, 0xff0000 with a pulsing green
+        assertTrue( "the prompt is painted", Arrays.stream( band ).anyMatch( rgb -> ( rgb & 0xff00ff ) == 0xff0000 ) );
         Play.press( '0' );
         Play.await( "the controls menu", () -> Front.paintAction == 2 );
         assertEquals( '0', ChaseMIDlet.user_vars[ 0 ] );
