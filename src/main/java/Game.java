@@ -80,8 +80,8 @@ public class Game extends SavageScreen {
 	public slice_obj[] slice_objs;
 	public road_obj enemyObj,otherCarObj,otherCarObj2;
 	/**
-	 * Gap closed per frame at track_inc 16384. It is static, so a change made during one race
-	 * carries into later Game instances in the same VM.
+	 * Gap closed per frame at track_inc 16384. run() sets it to 284 for each race; a wrong fork
+	 * lowers it for the rest of that race.
 	 */
 	public static int closureRate=284;
 	/**
@@ -388,6 +388,7 @@ public class Game extends SavageScreen {
 		System.gc();
 		gamestate = 0;
 		track_inc=0;
+		closureRate=284;
 
 		// Restores after the cars exist, then stores the level in prefs, which clears the
 		// saved-race flag.

@@ -66,7 +66,13 @@ public class Play
     /** From the main menu, a new game through its briefing into the race; returns the race. */
     public static Game race()
     {
-        choose( 0 );
+        return race( 0 );
+    }
+
+    /** Takes menu entry n, which leads to a race (through its briefing); returns the race. */
+    public static Game race( int n )
+    {
+        choose( n );
         await( "the briefing", () -> Front.paintAction == 3 );
         press( SELECT );
         await( "the whole car", () -> ChaseMIDlet.menuscreen.clip_height == ChaseMIDlet.menuscreen.enemySpr.nHeight );
