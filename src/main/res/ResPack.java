@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.Deflater;
 
@@ -66,16 +67,17 @@ public class ResPack
                 throw new IOException( source + ": two resources at offset " + offset );
             size = Math.max( size, offset + length );
         }
+        byte[] bundle = new byte[ size ];
         int end = 0;
-        for ( int offset : byOffset.keySet() )
+        for ( Map.Entry<Integer, byte[]> resource : byOffset.entrySet() )
         {
+            int offset = resource.getKey();
+            byte[] data = resource.getValue();
             if ( offset < end )
                 throw new IOException( source + ": the resource at " + offset + " starts before the one ahead of it ends at " + end );
-            end = offset + byOffset.get( offset ).length;
+            System.arraycopy( data, 0, bundle, offset, data.length );
+            end = offset + data.length;
         }
-        byte[] bundle = new byte[ size ];
-        for ( int offset : byOffset.keySet() )
-            System.arraycopy( byOffset.get( offset ), 0, bundle, offset, byOffset.get( offset ).length );
         return bundle;
     }
 
