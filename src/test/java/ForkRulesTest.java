@@ -39,7 +39,6 @@ public class ForkRulesTest
         keepSideUntil( g, -1, 16 );
 
         // the penalty ends with the race: save and quit, then a new game (entry 1 of menu 4)
-        Play.press( Play.SELECT );
         Play.press( Play.SOFT_RIGHT );
         Play.await( "the menu", () -> Front.paintAction == 2 );
         Play.race( 1 );
