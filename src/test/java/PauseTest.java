@@ -15,6 +15,7 @@ public class PauseTest
         Front menu = ChaseMIDlet.menuscreen;
         ChaseMIDlet.display.setCurrent( new Form( "other" ) );
         Play.await( "the canvas hidden", () -> ChaseMIDlet.savagecanvas.bAppPaused );
+        Play.sleep( 200 ); // the frame under way when it was hidden ends
         int colour = menu.selection_colour;
         Play.sleep( 300 );
         assertEquals( colour, menu.selection_colour );
