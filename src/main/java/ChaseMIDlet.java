@@ -139,7 +139,7 @@ public class ChaseMIDlet extends MIDlet implements Runnable {
             }
             suspect++;
           } while((action!=0) && (suspect<=4));
-          if (suspect==5) menuscreen.show_ending();
+          if ((action!=0) && (suspect==5)) menuscreen.show_ending();
           break;
         case 101:
           menuscreen.show_hiscore();

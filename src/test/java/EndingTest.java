@@ -12,6 +12,11 @@ public class EndingTest
         ChaseMIDlet.user_vars[ 7 ] = 4;
         Play.await( "the menu", () -> Front.paintAction == 2 );
         assertEquals( 4, ChaseMIDlet.menuscreen.cur_menu );
+        // time up on the fifth stage: no ending, the stage stays saved for Continue
+        Game lost = Play.race();
+        lost.timerh = lost.timerl = 0;
+        Play.await( "the menu", () -> Front.paintAction == 2 || ChaseMIDlet.user_vars[ 7 ] == 0 );
+        assertEquals( 4, ChaseMIDlet.user_vars[ 7 ] );
         Game g = Play.race();
         assertEquals( 4, g.level );
         Play.cheat( '6', '3', '9', '8' );
