@@ -522,9 +522,9 @@ public abstract class SavageScreen
 		int offset = 0;
 		offset++; // ignore the type.
 		int data_size = ( int )( 0xFF & buffer[ offset++ ] );
-		// Byte length shifted by data_size >> 4: 8 gives shift 0, 16 gives 1, 32 gives 2. The
-		// count includes the two header bytes, so it can exceed the values actually present.
-		int array_len = buffer.length >> ( data_size >> 4 ); // Number of entries; 'data_size >> 4' gives the shift for 8, 16 and 32-bit values.
+		// Length after the two header bytes, shifted by data_size >> 4: 8 gives shift 0, 16 gives
+		// 1, 32 gives 2.
+		int array_len = ( buffer.length - 2 ) >> ( data_size >> 4 ); // Number of entries; 'data_size >> 4' gives the shift for 8, 16 and 32-bit values.
 		
 		array = new int[ array_len ];
 		

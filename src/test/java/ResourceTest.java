@@ -32,6 +32,8 @@ public class ResourceTest
         assertEquals( 26, screen.resLoadStringArray( 14488453 ).length );
         screen.resOpenBundle( 126113, 0 );
         assertArrayEquals( new int[] { 0, 1, 0, 1, 1 }, screen.resLoadIntArray( 1443727 ) );
+        // two bytes of padding after the values add no value
+        assertEquals( 5, screen.resLoadIntArray( 1443727 + ( 2 << 16 ) ).length );
         byte[] track = screen.resLoad( 80740369 );
         assertEquals( 1232, track.length );
         assertEquals( 2, track[ 9 * 11 + 1 ] );
