@@ -469,8 +469,8 @@ public abstract class SavageScreen
 		/* Load the PNG block into a buffer. */
 		try
 		{
-			// The header length is big-endian 16-bit and includes the 12 fixed bytes read here;
-			// any extra header bytes are skipped below.
+			// The tag is big-endian 16-bit; 12, as Sprite.load reads it too, means just the 11
+			// fixed bytes read here, and a larger tag's extra header bytes are skipped below.
 			hdr = resReadByte() << 8;
 			hdr |= resReadByte();
 			
