@@ -211,6 +211,8 @@ public abstract class SavageScreen
     			for ( int i = 0; i < nArrSize; i++ )
     				nArrPrefs[ i ] = dataStream.readInt();
     		}
+    		
+    		rs.closeRecordStore();
     	}
     	catch ( Exception ex ) { }
     }
@@ -249,6 +251,8 @@ public abstract class SavageScreen
     			/* Record 1 doesn't exist yet, so create it. */
     			rs.addRecord( byteArray, 0, byteArray.length );
     		}
+    		
+    		rs.closeRecordStore();
     	}
     	catch ( Exception ex ) { }
     }
