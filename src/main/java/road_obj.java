@@ -18,8 +18,9 @@ public class road_obj
 	public int endurance;
 	public int grip;	
 	/**
-	 * route is stored as the section and section as the offset; the section value is a row index
-	 * into Game.track_data, which uses 11 ints per section.
+	 * route is stored as the section and section as the offset; like every section in Game and
+	 * reposition, route is the index of the section's first entry in Game.track_data (11 entries
+	 * a section), and -1 leaves the object idle.
 	 */
 	public road_obj(int type, Sprite pSprite, int route, int section, int horzoff)
 	{		
@@ -126,8 +127,9 @@ public class road_obj
 						{
 							int nlane = nlanes;
 							// Lane count indexes randCarPos; a count outside the table throws, and
-							// the exception leaves target_x as it was.
-							this.target_x = randCarPos[nlane][pseed++];
+							// the exception leaves target_x as it was. A narrow road's row holds
+							// only the centre, so the seed wraps at the row's length.
+							this.target_x = randCarPos[nlane][pseed++ % randCarPos[nlane].length];
 							System.out.println(" Choose lane: "+nlane+"("+this.target_x+")");
 
 							pseed=pseed&15;
@@ -170,7 +172,7 @@ public class road_obj
 		int nlanes = 0;
 		nlanes = Game.track_data[this.track_section + 3];
 		int nlane = nlanes;
-		this.target_x = randCarPos[nlane][pseed++];
+		this.target_x = randCarPos[nlane][pseed++ % randCarPos[nlane].length];
 		pseed=pseed&15;
 		this.cur_speed+=exp;
 		if(this.cur_speed>16383)
@@ -202,14 +204,14 @@ public class road_obj
 			}
 		}
 		int nlanes = Game.track_data[this.track_section + 3];
-		while(this.target_x==this.horz_offset)
+		while(this.target_x==(this.horz_offset>>8))
 		{
 		int nlane = nlanes;
 		this.target_x = randCarPos[nlane][pseed++];
 		pseed=pseed&15;
 		}
 		
-		this.horz_offset=this.target_x;
+		this.horz_offset=this.target_x<<8;
 	}
 	
 	public int pseed = 0;

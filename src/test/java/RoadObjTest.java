@@ -81,6 +81,24 @@ public class RoadObjTest
         assertEquals( 10, car.track_offset );
         assertEquals( 2, car.distance );
         assertEquals( -25, car.target_x );
-        assertEquals( car.target_x, car.horz_offset );
+        assertEquals( car.target_x << 8, car.horz_offset );
+    }
+
+    @Test
+    public void onANarrowRoadTheSuspectKeepsToTheCentreAndBumpsGoOn()
+    {
+        Game.track_data[ 3 ] = 2;
+        road_obj suspect = new road_obj( 1, car.pSprite, 0, 0, 0 );
+        suspect.setAttributes( 8192, 1, 4 );
+        for ( int i = 0; i < 20; i++ )
+        {
+            suspect.aicounter = 0;
+            suspect.move();
+        }
+        suspect.bump( 1000 );
+        assertEquals( 0, suspect.target_x );
+        Game.track_data[ 3 ] = 3;
+        suspect.bump( 1000 );
+        assertEquals( -50, suspect.target_x );
     }
 }
