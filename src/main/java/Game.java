@@ -625,7 +625,7 @@ public class Game extends SavageScreen {
 							curRoute = -4;
 						}
 					}
-					if (curRoute==0)
+					if (curRoute>=0)
 						delta = curCorner >> 8;	
 					else if (curRoute < 0)
 						delta = -(curCorner >> 8);

@@ -34,7 +34,10 @@ public class ForkRulesTest
         assertEquals( closure, Game.closureRate );
 
         keepSideUntil( g, -1, 9 );
+        int sky = g.bgSpr.x;
         keepSideUntil( g, -1, 13 );
+        // the fork runs straight, so the sky keeps still on this side too
+        assertEquals( sky, g.bgSpr.x );
         assertEquals( closure - 100, Game.closureRate );
         keepSideUntil( g, -1, 16 );
 
