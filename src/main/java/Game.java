@@ -664,7 +664,7 @@ public class Game extends SavageScreen {
 					if (horz_inc>=+12 && skid <= -12) {
 						playSound(hSkidSnd, 1, 2);
 						this.horz_bump -= 3<<8;
-					} else if (horz_inc <= +12 && skid >=12) {
+					} else if (horz_inc <= -12 && skid >=12) {
 						playSound(hSkidSnd, 1, 2);
 						this.horz_bump += 3<<8;
 					}
