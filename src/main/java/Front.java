@@ -457,7 +457,7 @@ public class Front extends SavageScreen implements CommandListener
             gfx.fillRect(7, iy-1, super.pCanvas.nWidth - 15, text_height);
             gfx.setColor(0xe7c694);
             gfx.fillRect(8, iy, super.pCanvas.nWidth - 16, text_height);
-            for (int i = 0, zz = 0; i <= len; i++)
+            for (int i = 0, zz = 0; i < len; i++)
             {
                if (szCredits[i] != null)
                {
@@ -953,7 +953,7 @@ public class Front extends SavageScreen implements CommandListener
                  szCredits[len-1] = szCredits[len-1].substring ( 0, szCredits[len-1].length() - 1 );
 
               if ( hyphen == true )
-                 szCredits[len-1].concat("-");
+                 szCredits[len-1] = szCredits[len-1].concat("-");
 
               // Increase the amount of text height.
               text_height += menuFont.getHeight() + 2;
@@ -979,9 +979,9 @@ public class Front extends SavageScreen implements CommandListener
         paintAction = 7;
         super.flip (0);
 
-        // Scrolls one pixel per 50 ms frame, starting 10 pixels below the screen; the left soft
-        // key (-7) exits early.
-        while ( (iy + sp_ix) > 0 )
+        // Scrolls one pixel per 50 ms frame, starting 10 pixels below the screen, until the
+        // text has left the top; the right soft key (-7) exits early.
+        while ( (iy + text_height) > 0 )
         {
             --iy;
             super.flip (50);
