@@ -18,15 +18,14 @@ public class road_obj
 	public int endurance;
 	public int grip;	
 	/**
-	 * route is stored as the section and section as the offset; like every section in Game and
-	 * reposition, route is the index of the section's first entry in Game.track_data (11 entries
-	 * a section), and -1 leaves the object idle.
+	 * Like every section in Game and reposition, section is the index of the section's first entry
+	 * in Game.track_data (11 entries a section), and -1 leaves the object idle.
 	 */
-	public road_obj(int type, Sprite pSprite, int route, int section, int horzoff)
+	public road_obj(int type, Sprite pSprite, int section, int offset, int horzoff)
 	{		
-		this.track_section=route;
+		this.track_section=section;
 		this.track_segment=0;
-		this.track_offset=section;
+		this.track_offset=offset;
 		this.horz_offset = horzoff;
 		this.speed=0;
 		this.cur_speed=this.speed;
@@ -51,7 +50,7 @@ public class road_obj
 	 */
 	public final void move()
 				{
-				int a;
+				int edge;
 				 
 				if(this.track_section<0)return;
 				if(this.speed>this.max_speed)
@@ -59,9 +58,9 @@ public class road_obj
 					this.speed = this.max_speed;
 				}
 				
-				int exp;
+				int nlanes;
 
-				exp = Game.track_data[this.track_section + 3];
+				nlanes = Game.track_data[this.track_section + 3];
 				// horz_offset is 8.8 fixed point while target_x is whole units; the offset steps
 				// toward the target by grip and snaps to it when it would overshoot.
 				if ((this.horz_offset >> 8) > this.target_x)
@@ -83,15 +82,15 @@ public class road_obj
 				
 				// Half the road width, taken as 50 per lane minus half the sprite width, keeps the
 				// object inside the road edges.
-				a = ((exp * 50)>>1) - (this.pSprite.nWidth >> 1);
-				if ((this.horz_offset >> 8) < -a)
+				edge = ((nlanes * 50)>>1) - (this.pSprite.nWidth >> 1);
+				if ((this.horz_offset >> 8) < -edge)
 				{
-					this.horz_offset = -(a << 8);
+					this.horz_offset = -(edge << 8);
 					this.target_x = this.horz_offset >> 8;
 				}
-				else if ((this.horz_offset >> 8) > a)
+				else if ((this.horz_offset >> 8) > edge)
 				{
-					this.horz_offset = a << 8;
+					this.horz_offset = edge << 8;
 					this.target_x = this.horz_offset >> 8;
 				}
 				
@@ -104,12 +103,7 @@ public class road_obj
 					this.track_segment++;
 					if (this.track_segment >= Game.track_data[this.track_section + 2])
 					{
-						if (this.track_segment >= Game.track_data[this.track_section + 2])
-						{
-							this.track_section = Game.track_data[this.track_section + 10] * 11;
-							
-							this.track_segment = 0;
-						}
+						this.track_section = Game.track_data[this.track_section + 10] * 11;
 						this.track_segment = 0;
 					}
 					this.track_offset -= 64;
@@ -122,15 +116,13 @@ public class road_obj
 						// Both tables have 16 entries, so the seeds wrap with &15.
 						this.aicounter = randCarAi[seed++];
 						seed=seed&15;						
-						int nlanes = exp;
 						try
 						{
-							int nlane = nlanes;
 							// Lane count indexes randCarPos; a count outside the table throws, and
 							// the exception leaves target_x as it was. A narrow road's row holds
 							// only the centre, so the seed wraps at the row's length.
-							this.target_x = randCarPos[nlane][pseed++ % randCarPos[nlane].length];
-							System.out.println(" Choose lane: "+nlane+"("+this.target_x+")");
+							this.target_x = randCarPos[nlanes][pseed++ % randCarPos[nlanes].length];
+							System.out.println(" Choose lane: "+nlanes+"("+this.target_x+")");
 
 							pseed=pseed&15;
 							
@@ -162,23 +154,21 @@ public class road_obj
 	public final int bump(int carspeed)
 	{
 		if(this.damage>=64)return carspeed;
-		int exp;
-		exp = carspeed - this.cur_speed;
-		if(exp<0)
-			exp=0-exp;
-		exp+=1024;
-		if(exp>4096)
-			exp=4096;
-		int nlanes = 0;
-		nlanes = Game.track_data[this.track_section + 3];
-		int nlane = nlanes;
-		this.target_x = randCarPos[nlane][pseed++ % randCarPos[nlane].length];
+		int push;
+		push = carspeed - this.cur_speed;
+		if(push<0)
+			push=0-push;
+		push+=1024;
+		if(push>4096)
+			push=4096;
+		int nlanes = Game.track_data[this.track_section + 3];
+		this.target_x = randCarPos[nlanes][pseed++ % randCarPos[nlanes].length];
 		pseed=pseed&15;
-		this.cur_speed+=exp;
+		this.cur_speed+=push;
 		if(this.cur_speed>16383)
 			this.cur_speed = 16383;
 		this.damage+=5-this.endurance;
-		int left = carspeed - exp;
+		int left = carspeed - push;
 		if(left<0)left=0;
 		System.out.println("Bump: "+carspeed+", "+left+","+this.cur_speed);
 		return left;
@@ -206,8 +196,7 @@ public class road_obj
 		int nlanes = Game.track_data[this.track_section + 3];
 		while(this.target_x==(this.horz_offset>>8))
 		{
-		int nlane = nlanes;
-		this.target_x = randCarPos[nlane][pseed++];
+		this.target_x = randCarPos[nlanes][pseed++];
 		pseed=pseed&15;
 		}
 		
