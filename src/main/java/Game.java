@@ -357,9 +357,9 @@ public class Game extends SavageScreen {
 
 		super.resLoadIntArray(1443757);
 		int[] fork = super.resLoadIntArray(1443715);
-		int[] ferrda = super.resLoadIntArray(1443721);
-		int[] ferr = super.resLoadIntArray(1443733);
-		int[] ferraf = super.resLoadIntArray(1443739);
+		int[] wrongBranchDest = super.resLoadIntArray(1443721);
+		int[] wrongBranch = super.resLoadIntArray(1443733);
+		int[] wrongBranchEnd = super.resLoadIntArray(1443739);
 		int[] joinDest = super.resLoadIntArray(1443745);
 		int[] joinSection = super.resLoadIntArray(1443751);
 		criminal_routes = super.resLoadIntArray(1443727);
@@ -367,7 +367,7 @@ public class Game extends SavageScreen {
 		// Points the join and branch sections at their stage-specific next sections before the
 		// race starts.
 		track_data[ (joinSection[level]*11) + 10] = (byte)joinDest[level];
-		track_data[ (ferraf[level]*11) + 10] = (byte)ferrda[level]; 
+		track_data[ (wrongBranchEnd[level]*11) + 10] = (byte)wrongBranchDest[level]; 
 
 		super.resOpenBundle(60866, 0);
 		System.gc();
@@ -490,24 +490,24 @@ public class Game extends SavageScreen {
 			// and sends the enemy to the other side.
 			case 253: // enemy wrecked: pull up alongside it
 				delta = -(enemyObj.horz_offset >> 8);
-				int otherCar = offset_x + curSeparation;
-				if (delta > otherCar)	{
+				int car_offset = offset_x + curSeparation;
+				if (delta > car_offset)	{
 					enemyObj.target_x = -65535; 
-					if (delta > otherCar + enemySpr.nWidth){
+					if (delta > car_offset + enemySpr.nWidth){
 						offset_x+=4;
 						track_inc = 1024;
 					}
-					if (delta <= otherCar + enemySpr.nWidth){
-						delta = otherCar + enemySpr.nWidth;
+					if (delta <= car_offset + enemySpr.nWidth){
+						delta = car_offset + enemySpr.nWidth;
 					}
 				} else {	// car to left
 					enemyObj.target_x = 65535;
-					if (delta < otherCar - enemySpr.nWidth){
+					if (delta < car_offset - enemySpr.nWidth){
 						offset_x-=4;
 						track_inc = 1024;
 					}
-					if (delta > otherCar - enemySpr.nWidth){
-						delta = otherCar - enemySpr.nWidth;
+					if (delta > car_offset - enemySpr.nWidth){
+						delta = car_offset - enemySpr.nWidth;
 					}
 				}
 				// fall through
@@ -609,7 +609,7 @@ public class Game extends SavageScreen {
 									// decides which side leads to fork+1.
 									track_data[(fork[level]*11) + 10] = (byte)(fork[level]+1); 
 								}else{
-									track_data[(fork[level]*11) + 10] = (byte)ferr[level];
+									track_data[(fork[level]*11) + 10] = (byte)wrongBranch[level];
 								}
 							}
 							curRoute = 4;
@@ -617,7 +617,7 @@ public class Game extends SavageScreen {
 							if (curRoute!=-4){
 								curSeparation = 0 - curSeparation;
 								if (criminal_routes[level]!=0){
-									track_data[(fork[level]*11) + 10] = (byte)ferr[level]; 
+									track_data[(fork[level]*11) + 10] = (byte)wrongBranch[level]; 
 								}else{
 									track_data[(fork[level]*11) + 10] = (byte)(fork[level]+1);
 								}
@@ -658,7 +658,7 @@ public class Game extends SavageScreen {
 						this.fgSpr.y += (curGradient << 2);
 					}
 
-					curGradient -= curGradient;
+					curGradient = 0;
 					// Skid sound and a 3 px kick only at full lock (horz_inc 12) against a drift
 					// of at least 12 the other way.
 					if (horz_inc>=+12 && skid <= -12) {
@@ -997,10 +997,10 @@ public class Game extends SavageScreen {
 		carSpr.destroy(); carSpr = null;
 		enemySpr.destroy(); enemySpr = null;
 		otherCarSpr.destroy(); otherCarSpr=null;
-		for (int i2 = 0; i2 < Objects.length; i2++) {
-			if (Objects[i2]!= null) {
-				Objects[i2].destroy();
-				Objects[i2] = null;
+		for (int i = 0; i < Objects.length; i++) {
+			if (Objects[i]!= null) {
+				Objects[i].destroy();
+				Objects[i] = null;
 			}
 		}
 		timeSpr.destroy(); timeSpr = null;
@@ -1292,7 +1292,7 @@ public class Game extends SavageScreen {
 		int nAltLaneOffset;
 		int y = y0;
 		int i;
-		slice_obj i2;
+		slice_obj obj;
 
 		groundColour = level_palettes[((lroad_slices[0].nType & ~0xF) >> 1) + 1];
 		super.clearClip();
@@ -1346,7 +1346,7 @@ public class Game extends SavageScreen {
 	 		x1 = (curTile.nOffsetX - width);
 			int x2 = (width<<1);
 			nPlane = curTile.nPlane;
-			i2 = curTile.pObj;
+			obj = curTile.pObj;
 
 			// Each surface type owns 8 palette entries: +3/+4 road colours, +6/+7 edge stripes.
 			// Entry 0 is the sky and +1 the ground.
@@ -1435,23 +1435,23 @@ public class Game extends SavageScreen {
 				}
 			}
 			// draw the objects linked to this slice
-			if (i2 != null)	{
-			while (i2 != null)	{
+			if (obj != null)	{
+			while (obj != null)	{
 
-				Sprite b2 = i2.pSprite;
-				b2.drawEx(i2.x,y+i2.y,nPlane,0);
+				Sprite sprite = obj.pSprite;
+				sprite.drawEx(obj.x,y+obj.y,nPlane,0);
 
 				// enemy car: marker arrow plus smoke and flames for damage
-				if( b2 == enemySpr)
+				if( sprite == enemySpr)
 				{
 					// The arrow marks the enemy. Flames show from damage 48, smoke from any
 					// damage, with a second puff at 16 and a third at 32.
-					arrowSpr.drawEx(i2.x + (b2.nWidth >> 1), y + i2.y - enemySpr.frameHeight[nPlane], 0, 0);
+					arrowSpr.drawEx(obj.x + (sprite.nWidth >> 1), y + obj.y - enemySpr.frameHeight[nPlane], 0, 0);
 
 					int dmg = (enemyObj.damage>>4);
 					if (enemyObj.damage > 0) {
-						int fx = i2.x + enemySpr.frameX[nPlane];
-						int fy = i2.y + y + enemySpr.frameY[nPlane];
+						int fx = obj.x + enemySpr.frameX[nPlane];
+						int fy = obj.y + y + enemySpr.frameY[nPlane];
 						int fw = enemySpr.frameWidth[nPlane];
 						int fh = enemySpr.frameHeight[nPlane];
 						int curFlame = nPlane - (flame_index>>2);
@@ -1470,7 +1470,7 @@ public class Game extends SavageScreen {
 							smokeSpr.drawEx(fx + (fw>>1),fy+(smokeSpr.nHeight>>1),curFlame,0);
 					}
 				}
-				i2 = i2.pNext;
+				obj = obj.pNext;
 			}
 			super.clearClip();
 			}
@@ -1564,52 +1564,52 @@ public class Game extends SavageScreen {
 			// frame min(damage,15)>>2, 0-3.
 			int dmg = enemyObj.damage;
 			if (dmg >= 16) dmg = 15;
-			int i2 = 0;
-			int i3 = 2 + this.damageSpr.y + (ledSpr.nHeight)*15;
+			int led = 0;
+			int led_y = 2 + this.damageSpr.y + (ledSpr.nHeight)*15;
 
-			while (i2 < (enemyObj.damage>>2)) {
-				ledSpr.drawEx(6, i3, dmg>>2, 0);
-				i2++;
-				i3 -= ledSpr.nHeight;
+			while (led < (enemyObj.damage>>2)) {
+				ledSpr.drawEx(6, led_y, dmg>>2, 0);
+				led++;
+				led_y -= ledSpr.nHeight;
 			}
 		}
 
 		distanceSpr.drawFrame(0);
 		// Offset is enemyDistance>>13, capped at half the gauge minus 4: 1<<15 gives 4 and 1<<18
 		// gives 32. The two markers move apart as the gap grows.
-		int i3 = enemyDistance>>13;
+		int marker_offset = enemyDistance>>13;
 
-		int i2 = ((distanceSpr.nHeight>>1)-4);
-		if (i3 > i2)
-			i3 = i2;
+		int max_offset = ((distanceSpr.nHeight>>1)-4);
+		if (marker_offset > max_offset)
+			marker_offset = max_offset;
 
 		g.setColor(0xFFFFFF);
-		g.fillRect(distanceSpr.x+ 3, distanceSpr.y+ (distanceSpr.nHeight >> 1) - i3 -2,2,4);
+		g.fillRect(distanceSpr.x+ 3, distanceSpr.y+ (distanceSpr.nHeight >> 1) - marker_offset -2,2,4);
 		g.setColor(0x000000);
-		g.fillRect(distanceSpr.x+distanceSpr.nWidth-5, distanceSpr.y+ (distanceSpr.nHeight >> 1) + i3 -2,2,4);
+		g.fillRect(distanceSpr.x+distanceSpr.nWidth-5, distanceSpr.y+ (distanceSpr.nHeight >> 1) + marker_offset -2,2,4);
 
 		// remaining turbos: along the bottom in arcade mode, down the left side otherwise
 		if (this.bArcadeMode){
-			int i1 = 0;
-			i2 = 1;
-			while (i1 < this.nTurbos) {
+			int turbo = 0;
+			int turbo_x = 1;
+			while (turbo < this.nTurbos) {
 				// The last icon blinks on bit 1 of nTurbo while a run counts down.
-				if (i1 == this.nTurbos-1)
-					this.turboSpr.drawEx(i2, pCanvas.nScrHeight - this.turboSpr.nHeight - 1, (nTurbo & 2) >> 1, 0);
+				if (turbo == this.nTurbos-1)
+					this.turboSpr.drawEx(turbo_x, pCanvas.nScrHeight - this.turboSpr.nHeight - 1, (nTurbo & 2) >> 1, 0);
 				else
-					this.turboSpr.drawEx(i2, pCanvas.nScrHeight - this.turboSpr.nHeight - 1, 0, 0);
-				i1 ++;
-				i2 +=  this.turboSpr.nWidth;
+					this.turboSpr.drawEx(turbo_x, pCanvas.nScrHeight - this.turboSpr.nHeight - 1, 0, 0);
+				turbo ++;
+				turbo_x +=  this.turboSpr.nWidth;
 			}
 		} else {
-			int i1 = 0;
+			int turbo = 0;
 			int y = 2;
-			while (i1 < this.nTurbos) {
-				if (i1 == this.nTurbos-1)
+			while (turbo < this.nTurbos) {
+				if (turbo == this.nTurbos-1)
 					this.turboSpr.drawEx(2, y, (nTurbo & 2) >> 1, 0);
 				else
 					this.turboSpr.drawEx(2, y, 0, 0);
-				i1 ++;
+				turbo ++;
 				y += this.turboSpr.nHeight;
 			}
 		}
@@ -1649,17 +1649,17 @@ public class Game extends SavageScreen {
 		// Releasing a mapped key clears its bits, but with user_vars[8] == 1 the accelerate and
 		// brake bits (0xC) stay set until the opposite key is pressed. A KEY_NUM2 release matches
 		// on the first pass and acts as a release of mapping 0.
-		int i = 0,i2 = 0;
-		while (i2 < 4) {
-			if (keyCode == ChaseMIDlet.user_vars[i2+i] || keyCode == Canvas.KEY_NUM2){
+		int key = 0;
+		while (key < 4) {
+			if (keyCode == ChaseMIDlet.user_vars[key] || keyCode == Canvas.KEY_NUM2){
 				if (ChaseMIDlet.user_vars[8]==1)
-					this.dir &= ~(key_dir[i2+i]&~0xC);
+					this.dir &= ~(key_dir[key]&~0xC);
 				else
-					this.dir &= ~key_dir[i2+i];
+					this.dir &= ~key_dir[key];
 
 				return;
 			}
-			i2++;
+			key++;
 		}
 
 		switch(keyCode) {
@@ -1686,17 +1686,15 @@ public class Game extends SavageScreen {
 		// Keys are ignored until run sets paintAction after loading.
 		if (paintAction < 1) return;
 		if (action == 250) { menuKeyPressed(keyCode); return; }
-		int i=0;
-
-		int i2 = 0;
-		while (i2 < 4) {
-			if (keyCode == ChaseMIDlet.user_vars[i2+i]){
+		int key = 0;
+		while (key < 4) {
+			if (keyCode == ChaseMIDlet.user_vars[key]){
 				// A press clears the opposite direction first, so accelerate and brake, or the two
 				// steering bits, are never both set.
-				this.dir = (this.dir&(~(key_notdir[i2+i]))) | key_dir[i2+i];
+				this.dir = (this.dir&(~(key_notdir[key]))) | key_dir[key];
 				return;
 			}
-			i2++;
+			key++;
 		}
 
 		if (keyCode == ChaseMIDlet.user_vars[4] && !pCanvas.bAppPaused) {
@@ -1731,8 +1729,7 @@ public class Game extends SavageScreen {
 		switch(paintAction){
 		case 0:
 			if (gfxBuffer != null){
-				// 20 is Graphics.TOP | Graphics.LEFT (16 | 4).
-				g.drawImage(imgBuffer, 0, 0, 20);
+				g.drawImage(imgBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 		case 1:
