@@ -76,13 +76,13 @@ public class Front extends SavageScreen implements CommandListener
 
 
     //
-    // Credits screen.
+    // Instructions screen.
     //
 
     public int iy, cur_y;
     public int len;
     public int text_height = 0;
-    public String [] szCredits;
+    public String [] szLines;
 
     //
     // Hiscore code.
@@ -459,7 +459,7 @@ public class Front extends SavageScreen implements CommandListener
             gfx.fillRect(8, iy, super.pCanvas.nWidth - 16, text_height);
             for (int i = 0, zz = 0; i < len; i++)
             {
-               if (szCredits[i] != null)
+               if (szLines[i] != null)
                {
                   cur_y = iy + zz;
                   gfx.setColor(0x525252);
@@ -468,7 +468,7 @@ public class Front extends SavageScreen implements CommandListener
                   // keep their spacing.
                   if (cur_y > -gfx.getFont().getHeight() && cur_y < super.pCanvas.nHeight)
                   {
-                     gfx.drawString(szCredits[i], xx, cur_y, Graphics.TOP | Graphics.HCENTER);
+                     gfx.drawString(szLines[i], xx, cur_y, Graphics.TOP | Graphics.HCENTER);
                      gfx.setColor(0xd69400);
                      gfx.fillRect(12, cur_y + menuFont.getHeight() - 1, super.pCanvas.nWidth - 24, 1);
                   }
@@ -522,23 +522,14 @@ public class Front extends SavageScreen implements CommandListener
         //
         // Create the fonts we'll use.
         //
-        titleFont = super.selectFont(64, 1, 4);
-        menuFont = super.selectFont(64, 0, 20);
-
-        int title_height = titleFont.getHeight() + 10;
-        int menu_item_height = menuFont.getHeight() + 4;
-        int max_min_y = super.pCanvas.nScrHeight - (super.gfxBuffer.getFont().getHeight() << 1);
+        titleFont = super.selectFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, 4);
+        menuFont = super.selectFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, 20);
 
         // Do a black clear.
         super.gfxBuffer.setColor ( 0x000000 );
         super.gfxBuffer.fillRect (0, 0, super.pCanvas.nWidth, super.pCanvas.nHeight);
 
         // Create various variables we need.
-        int min_x = 0;
-        int min_y = 0;
-        int max_scroll_x = 0, max_scroll_y = 0;
-        int tick_to_black = 0, divide_hack_y = 0, drop_back_x = 0;
-        int old_anim_stage = 0;
         long tick_count = System.currentTimeMillis(), new_count = 0;
         
         //
@@ -645,7 +636,7 @@ public class Front extends SavageScreen implements CommandListener
         // Initialise everything.
         //
         action = 0;
-        menuFont = super.selectFont(0, 1, 12);
+        menuFont = super.selectFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, 12);
 
         cur_menu = 0;
         // user_vars[7] holds the saved stage; a non-zero value swaps the main menu for menu 4,
@@ -667,7 +658,7 @@ public class Front extends SavageScreen implements CommandListener
         if (cur_selection >= menu_items[cur_menu].length) {
             cur_selection = 0;
         }
-        int i1 = 0, flash_delta = 32;
+        int flash_level = 0, flash_delta = 32;
 
         // The main menu loop.
         paintAction = 2;
@@ -676,12 +667,12 @@ public class Front extends SavageScreen implements CommandListener
         while (true)
         {
             // Make the selected menu item pulse in and out.
-            i1 += flash_delta;
-            // i1 bounces between 0 and 255 in steps of 32, giving a green channel that pulses the
-            // selection between red and yellow.
-            if (i1 > 255) { flash_delta = -flash_delta; i1 = 255; }
-            if (i1 < 0) { flash_delta = -flash_delta; i1 = 0; }
-            selection_colour = 0xff0000 | (i1 << 8);
+            flash_level += flash_delta;
+            // flash_level bounces between 0 and 255 in steps of 32, giving a green channel that
+            // pulses the selection between red and yellow.
+            if (flash_level > 255) { flash_delta = -flash_delta; flash_level = 255; }
+            if (flash_level < 0) { flash_delta = -flash_delta; flash_level = 0; }
+            selection_colour = 0xff0000 | (flash_level << 8);
             
             switch (action) {
             default:
@@ -782,10 +773,10 @@ public class Front extends SavageScreen implements CommandListener
                         super.flip (0);
                         while ( super.hasKeyPressed() == false ) {
                             // Make the selected menu item pulse in and out.
-                            i1 += flash_delta;
-                            if (i1 > 255) { flash_delta = -flash_delta; i1 = 255; }
-                            if (i1 < 0) { flash_delta = -flash_delta; i1 = 0; }
-                            selection_colour = 0xff0000 | (i1 << 8);
+                            flash_level += flash_delta;
+                            if (flash_level > 255) { flash_delta = -flash_delta; flash_level = 255; }
+                            if (flash_level < 0) { flash_delta = -flash_delta; flash_level = 0; }
+                            selection_colour = 0xff0000 | (flash_level << 8);
                             super.flip (50);
                         }
 
@@ -869,32 +860,32 @@ public class Front extends SavageScreen implements CommandListener
             szRawText = szInst[1];
 
     	// Replace "%n" in the text with the name of the key stored in user_vars[n].
-        String [] slen = new String[6];
+        String [] key_names = new String[6];
         
-        slen[0] = super.pCanvas.getKeyName (ChaseMIDlet.user_vars[0]);
-        slen[1] = super.pCanvas.getKeyName (ChaseMIDlet.user_vars[1]);
-        slen[2] = super.pCanvas.getKeyName (ChaseMIDlet.user_vars[2]);
-        slen[3] = super.pCanvas.getKeyName (ChaseMIDlet.user_vars[3]);
-        slen[4] = super.pCanvas.getKeyName (ChaseMIDlet.user_vars[4]);
-        slen[5] = super.pCanvas.getKeyName (ChaseMIDlet.user_vars[5]);
+        key_names[0] = super.pCanvas.getKeyName (ChaseMIDlet.user_vars[0]);
+        key_names[1] = super.pCanvas.getKeyName (ChaseMIDlet.user_vars[1]);
+        key_names[2] = super.pCanvas.getKeyName (ChaseMIDlet.user_vars[2]);
+        key_names[3] = super.pCanvas.getKeyName (ChaseMIDlet.user_vars[3]);
+        key_names[4] = super.pCanvas.getKeyName (ChaseMIDlet.user_vars[4]);
+        key_names[5] = super.pCanvas.getKeyName (ChaseMIDlet.user_vars[5]);
         int percent_pos;
-        // Each "%" must be followed by a digit 0..5; any other character indexes slen out of
+        // Each "%" must be followed by a digit 0..5; any other character indexes key_names out of
         // range, and a "%" as the last character throws from charAt.
         while ( ( percent_pos = szRawText.indexOf("%")) >= 0 )
         {
             if ( percent_pos >= 0 )
             {
-                int i = (int) szRawText.charAt(percent_pos + 1) - '0';
-                szRawText = szRawText.substring(0, percent_pos) + slen[i] + szRawText.substring(percent_pos + 2);
+                int i = szRawText.charAt(percent_pos + 1) - '0';
+                szRawText = szRawText.substring(0, percent_pos) + key_names[i] + szRawText.substring(percent_pos + 2);
             }
         }
         
         int reqWidth = super.pCanvas.nWidth - 32;
-        menuFont = super.selectFont(64, 0, 14);
+        menuFont = super.selectFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, 14);
         super.gfxBuffer.setFont (menuFont);
 
         len = 0;
-        szCredits = new String[96];
+        szLines = new String[96];
         text_height = 0;
         boolean wrap = false;
         int sp_orig = 0;
@@ -945,15 +936,15 @@ public class Front extends SavageScreen implements CommandListener
            if ( wrap == true )
            {
               // Store the finished line.
-              szCredits[len++] = szRawText.substring(st_ix, sp_orig);
+              szLines[len++] = szRawText.substring(st_ix, sp_orig);
 
               // Strips a trailing carriage return from text with CRLF line ends; an empty stored
               // line would make charAt throw here.
-              if ( szCredits[len-1].charAt(szCredits[len-1].length() - 1) == '\r' )
-                 szCredits[len-1] = szCredits[len-1].substring ( 0, szCredits[len-1].length() - 1 );
+              if ( szLines[len-1].charAt(szLines[len-1].length() - 1) == '\r' )
+                 szLines[len-1] = szLines[len-1].substring ( 0, szLines[len-1].length() - 1 );
 
               if ( hyphen == true )
-                 szCredits[len-1] = szCredits[len-1].concat("-");
+                 szLines[len-1] = szLines[len-1].concat("-");
 
               // Increase the amount of text height.
               text_height += menuFont.getHeight() + 2;
@@ -970,10 +961,10 @@ public class Front extends SavageScreen implements CommandListener
               wrap = false;
            }
         }
-        while (sp_orig < szRawText.length() && len < szCredits.length);
+        while (sp_orig < szRawText.length() && len < szLines.length);
 
         //
-        // Actually start the credits code.
+        // Start the scroll.
         //
         iy = super.pCanvas.nHeight + 10;
         paintAction = 7;
@@ -1001,9 +992,9 @@ public class Front extends SavageScreen implements CommandListener
   	    // Holds up to 3 characters, the TextBox limit set in show_hiscore.
   	    sInitials = textBox.getString();
 
-        ((Displayable)textBox).removeCommand (okCmd);
+        textBox.removeCommand (okCmd);
         okCmd = null;
-        ((Displayable)textBox).setCommandListener(null);
+        textBox.setCommandListener(null);
         textBox = null;
     }
 
@@ -1015,8 +1006,8 @@ public class Front extends SavageScreen implements CommandListener
         {
             // Let's wait for the user to enter his/her name.
             textBox = new TextBox("Hiscore", "", 3, TextField.ANY);
-            ((Displayable)textBox).addCommand (okCmd = new Command("OK", Command.OK, 1));
-            ((Displayable)textBox).setCommandListener (this);
+            textBox.addCommand (okCmd = new Command("OK", Command.OK, 1));
+            textBox.setCommandListener (this);
             ChaseMIDlet.display.setCurrent (textBox);
             
             // Busy-waits on the UI thread's commandAction clearing textBox, which happens when OK
@@ -1053,13 +1044,11 @@ public class Front extends SavageScreen implements CommandListener
         System.gc ();
 
         // Decide on some font based on screen resolution.
-        titleFont = super.selectFont(64, 3, 4);
-        menuFont = super.selectFont(64, 0, 16);
-        int menu_item_height = menuFont.getHeight() + 4;
+        titleFont = super.selectFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_ITALIC, 4);
+        menuFont = super.selectFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, 16);
         anim_counter = 0;
         anim_stage = 0;
         action ++;
-        int speed_x = 0;
 
         //
         // Position the background at the bottom of the screen.
@@ -1106,7 +1095,7 @@ public class Front extends SavageScreen implements CommandListener
     {
     	Sprite sunSpr = null;
     	Sprite seaSpr = null;
-    	int il = 0;
+    	int anim_frame = 0;
 
         ChaseMIDlet.user_vars[7] = 0;
     	super.savePrefs("Prefs", ChaseMIDlet.user_vars);
@@ -1138,12 +1127,12 @@ public class Front extends SavageScreen implements CommandListener
         do
         {
         	bkSpr.drawFrame (0);
-        	sunSpr.drawFrame (il >> 1);
-        	seaSpr.drawFrame (il >> 1);
+        	sunSpr.drawFrame (anim_frame >> 1);
+        	seaSpr.drawFrame (anim_frame >> 1);
 
             // Advance the animation frame.
-        	if ( ++il >= 8 )
-        		il -= 8;
+        	if ( ++anim_frame >= 8 )
+        		anim_frame -= 8;
         	
            	super.flip (50);
         }
@@ -1160,9 +1149,6 @@ public class Front extends SavageScreen implements CommandListener
     public final int show_suspect( int sid )
     {
         int idx = 0, music_channel = -1, sfx_radio = -1;
-        // Indexed by the stage id, so sid and my_stage must be 0..4 or the lookup throws outside
-        // the try block that catches load errors.
-        int[] vx = { 25759114, 23924205, 24972873, 25169577, 26873609 };
         int[] seq = { 1, 0, 2, 1 };
 
         //
@@ -1177,11 +1163,12 @@ public class Front extends SavageScreen implements CommandListener
         try
         {
              super.resOpenBundle(351456, 0);
-             // The string array is indexed by sid as well; an out-of-range sid is swallowed by the
-             // catch, leaving suspect_text null and the width measurement below failing.
+             // The string array and Game.enemy_file are indexed by sid; an out-of-range sid is
+             // swallowed by the catch, leaving suspect_text null and the width measurement below
+             // failing.
              suspect_text = super.resLoadStringArray(39650545)[sid];
              radioSpr = Sprite.load (1, 1, 68945289, -1, this, 2);
-             enemySpr = Sprite.load (1, 1, vx[sid], -1, this, 48);
+             enemySpr = Sprite.load (1, 1, Game.enemy_file[sid], -1, this, 48);
              // The parameter keeps the car's scaled size; its width and height are read below to
              // centre it in a 55x38 box at (32, 51).
              enemySpr.prescaleCar(4);
@@ -1195,7 +1182,7 @@ public class Front extends SavageScreen implements CommandListener
         }
 
         // Decide on some font based on screen resolution.
-        suspectFont = super.selectFont(32, 0, 100);
+        suspectFont = super.selectFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, 100);
         int base_graphics_x = 32, base_graphics_y = 51;
         
         //
@@ -1287,8 +1274,6 @@ public class Front extends SavageScreen implements CommandListener
 
     public final int show_complete( int my_stage )
     {
-        int [] vx = { 25759114, 23924205, 24972873, 25169577, 26873609 };
-        int idx = 0;
         String[] szInst = null;
         boolean done = false;
         int sfx_continue = -1;
@@ -1305,7 +1290,7 @@ public class Front extends SavageScreen implements CommandListener
         	msgs = super.resLoadStringArray(8328404);
         	
             // Load enemy sprite.
-            enemySpr = Sprite.load (1, 1, vx[my_stage], -1, this, 48);
+            enemySpr = Sprite.load (1, 1, Game.enemy_file[my_stage], -1, this, 48);
             enemySpr.prescaleCar(4);
         	szInst = super.resLoadStringArray(20845812);
             enemySpr.setSequence(0);
@@ -1319,8 +1304,8 @@ public class Front extends SavageScreen implements CommandListener
         }
 
         // Decide on some font based on screen resolution.
-        menuFont = super.selectFont(0, 1, 10);
-        suspectFont = super.selectFont(32, 0, 100);
+        menuFont = super.selectFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, 10);
+        suspectFont = super.selectFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, 100);
 
         //
         // Position the background at the bottom of the screen.

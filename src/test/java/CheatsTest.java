@@ -24,6 +24,6 @@ public class CheatsTest
         Play.choose( 4 );
         Play.choose( 0 );
         Play.await( "the instructions", () -> Front.paintAction == 7 );
-        assertEquals( "Arcade mode!", ChaseMIDlet.menuscreen.szCredits[ 0 ] );
+        assertEquals( "Arcade mode!", ChaseMIDlet.menuscreen.szLines[ 0 ] );
     }
 }

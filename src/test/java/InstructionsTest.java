@@ -13,12 +13,12 @@ public class InstructionsTest
         Play.choose( 3 );
         Play.choose( 0 );
         Play.await( "the instructions", () -> Front.paintAction == 7 );
-        String text = String.join( " ", java.util.Arrays.copyOf( menu.szCredits, menu.len ) ).replaceAll( " +", " " );
+        String text = String.join( " ", java.util.Arrays.copyOf( menu.szLines, menu.len ) ).replaceAll( " +", " " );
         assertTrue( text, text.startsWith( "Catch the suspect" ) );
         assertTrue( text, text.contains( "Hold Up to speed up and Down to brake. Steer with Left and Right." ) );
         assertTrue( text, text.contains( "Select fires a turbo" ) && text.contains( "R Softkey saves the race" ) );
         for ( int i = 0; i < menu.len; i++ )
-            assertTrue( menu.szCredits[ i ], menu.szCredits[ i ].length() > 0 && menu.szCredits[ i ].indexOf( '%' ) < 0 );
+            assertTrue( menu.szLines[ i ], menu.szLines[ i ].length() > 0 && menu.szLines[ i ].indexOf( '%' ) < 0 );
         int iy = menu.iy;
         Play.await( "the text to scroll up", () -> menu.iy < iy - 5 );
         Play.press( Play.SOFT_RIGHT );
