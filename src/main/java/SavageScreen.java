@@ -90,12 +90,12 @@ public abstract class SavageScreen
 	}
 	
 	/** Selects a system font to fit in the window. */
-	public final Font selectFont( int nBaseLine, int nFlags, int nDiver )
+	public final Font selectFont( int nFace, int nStyle, int nDivider )
 	{
 		Font font = null, fontTest = null;
 		int nFontHeight = 0, nFontHeightTest = 0, nFontSizePx = 0;
 		int i = 0, nFontSizes[] = null;
-		int nScrHeightDiver = pCanvas.nScrHeight / nDiver;
+		int nScrHeightDivided = pCanvas.nScrHeight / nDivider;
 		
 		nFontSizes = new int[ 3 ];
 		
@@ -106,27 +106,27 @@ public abstract class SavageScreen
 		/* Try sizes from large to small; 'font' keeps the last one that was too big. */
 		for ( i = 0; i < nFontSizes.length; i++ )
 		{
-			fontTest = Font.getFont( nBaseLine, nFlags, nFontSizes[ i ] );
+			fontTest = Font.getFont( nFace, nStyle, nFontSizes[ i ] );
 			
 			nFontHeightTest = fontTest.getHeight();
 			
 			// Sizes go large to small and the loop stops at the first font shorter than the target
 			// height, leaving 'font' as the last one that was not.
-			if ( nFontHeightTest < nScrHeightDiver )
+			if ( nFontHeightTest < nScrHeightDivided )
 				break;
 			
 			font = fontTest;
 			nFontHeight = nFontHeightTest;
 		}
 		
-		nFontHeightTest = nScrHeightDiver - nFontHeightTest;
+		nFontHeightTest = nScrHeightDivided - nFontHeightTest;
 		
 		if ( nFontHeightTest < 0 ) nFontHeightTest = 0 - nFontHeightTest;
 		
 		// If even the largest font fits, it is returned directly.
 		if ( font == null ) return fontTest;
 		
-		nFontSizePx = nScrHeightDiver - nFontHeight;
+		nFontSizePx = nScrHeightDivided - nFontHeight;
 		
 		if ( nFontSizePx < 0 ) nFontSizePx = 0 - nFontSizePx;
 		
@@ -281,7 +281,7 @@ public abstract class SavageScreen
 		/* Open the resource. */
 		try
 		{
-			/* Bit 1 of flags forces a reload of an already opened bundle. */
+			/* Flag 1 forces a reload of an already opened bundle. */
 			if ( ( resource_bundle == bundle ) && ( ( flags & 1 ) == 0 ) )
 			{
 				return 0;
@@ -525,9 +525,7 @@ public abstract class SavageScreen
 		/* Read out the type and data size. */
 		int offset = 0;
 		offset++; // ignore the type.
-		int data_size = ( int )( 0xFF & buffer[ offset++ ] );
-		// Length after the two header bytes, shifted by data_size >> 4: 8 gives shift 0, 16 gives
-		// 1, 32 gives 2.
+		int data_size = 0xFF & buffer[ offset++ ];
 		int array_len = ( buffer.length - 2 ) >> ( data_size >> 4 ); // Number of entries; 'data_size >> 4' gives the shift for 8, 16 and 32-bit values.
 		
 		array = new int[ array_len ];
@@ -538,12 +536,12 @@ public abstract class SavageScreen
 			{
 				/* NOTE: Big endian byte-ordering assumed. */
 				for ( int shift = ( data_size - 8 ); shift >= 0; shift -= 8 )
-					array[ i ] |= ( int )( ( 0xFF & buffer[ offset++ ] ) << shift );
+					array[ i ] |= ( 0xFF & buffer[ offset++ ] ) << shift;
 				
 			}else{
 				
 				for ( int shift = 0; shift < data_size; shift += 8 )
-					array[ i ] |= ( int )( ( 0xFF & buffer[ offset++ ] ) << shift );
+					array[ i ] |= ( 0xFF & buffer[ offset++ ] ) << shift;
 			}
 		}
 		
@@ -816,9 +814,9 @@ public abstract class SavageScreen
 	}
 
 	/** Play a sound! */
-	public final void sndPlay( int nSoundId, int nVolume, int nLoops )
+	public final void sndPlay( int nSoundId, int nLoops, int nVolume )
 	{
-		pCanvas.sndPlay( nSoundId, nVolume, nLoops );
+		pCanvas.sndPlay( nSoundId, nLoops, nVolume );
 	}
 	
 	/** Stop playing a sound! */
