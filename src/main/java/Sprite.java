@@ -113,7 +113,7 @@ public class Sprite
                     if(oy >= ry)
                     {
                         tpitch = dest;
-                        int source_p = 0x0 * nWidth;
+                        int source_p = 0;
                         do
                         {
                             if(source_p >= nWidth)
@@ -149,7 +149,6 @@ public class Sprite
             e.printStackTrace();
         }
         System.gc();
-        return ;
     }
 
     /**
@@ -296,7 +295,6 @@ public class Sprite
         {
             e.printStackTrace();
         }
-        return ;
     }
 
     /**
@@ -317,8 +315,6 @@ public class Sprite
             Sprite s = new Sprite();
             s.pScreen = pScreen;
             s.nFlags = flags;
-            int rezidx = resno & 0xffff;
-            int rezsub = resno >> 16;
             pScreen.resSeek(resno);
             try
             {
@@ -336,7 +332,6 @@ public class Sprite
                     x = pScreen.resReadByte();
                     y = pScreen.resReadByte();
                     int nCount = pScreen.resReadByte();
-                    rezidx++;
                     s.sequences = new byte[nCount][];
                     for(int i = 0; i < nCount; i++)
                     {
@@ -400,7 +395,7 @@ public class Sprite
         if(nSequence >= 0)
             nFrame = sequences[nSequence][nFrame];
         if((nFlags & 0x10) == 0)
-            pScreen.curGraphics.drawImage(imgSrc, (x >> precision) - frameX[nFrame], (y >> precision) - frameY[nFrame], 20);
+            pScreen.curGraphics.drawImage(imgSrc, (x >> precision) - frameX[nFrame], (y >> precision) - frameY[nFrame], Graphics.TOP | Graphics.LEFT);
         else
             pScreen.curDirectGraphics.drawPixels(imgPixels[nFrame], bWithAlpha, 0, frameWidth[nFrame], (x >> precision) + frameX[nFrame], (y >> precision) + frameY[nFrame], frameWidth[nFrame], frameHeight[nFrame], 0, PIXEL_FORMAT);
         numSprites++;
@@ -419,7 +414,7 @@ public class Sprite
         if(nSequence >= 0)
             frame = sequences[nSequence][frame];
         if((nFlags & 0x10) == 0)
-            pScreen.curGraphics.drawImage(imgSrc, x - frameX[frame], y - frameY[frame], 20);
+            pScreen.curGraphics.drawImage(imgSrc, x - frameX[frame], y - frameY[frame], Graphics.TOP | Graphics.LEFT);
         else
             pScreen.curDirectGraphics.drawPixels(imgPixels[frame], bWithAlpha, 0, frameWidth[frame], x + frameX[frame], y + frameY[frame], frameWidth[frame], frameHeight[frame], 0, PIXEL_FORMAT);
         numSprites++;
