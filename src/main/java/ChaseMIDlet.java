@@ -158,7 +158,7 @@ public class ChaseMIDlet extends MIDlet implements Runnable {
     savagecanvas.bAppPaused=true;
   }
 
-  public final void destroyApp(boolean param) {
+  public final void destroyApp(boolean unconditional) {
     // Only a game in progress has state to save.
     if (gamescreen!=null) gamescreen.saveState();
   }

@@ -93,8 +93,7 @@ public class SavageCanvas_NOKIAUI extends FullCanvas {
   }
 
   public final void paint(Graphics gfx) {
-    if (pScreen==null) /**/;
-    else pScreen.paint(gfx);
+    if (pScreen!=null) pScreen.paint(gfx);
   }
 
   public final void setLightLevel(int n) {
@@ -119,8 +118,7 @@ public class SavageCanvas_NOKIAUI extends FullCanvas {
   }
 
   public final void keyReleased(int nKey) {
-    if (pScreen==null) /**/;
-    else pScreen.keyReleased(nKey);
+    if (pScreen!=null) pScreen.keyReleased(nKey);
   }
 
   public final void keyPressed(int nKey) {
