@@ -157,7 +157,6 @@ public class Game extends SavageScreen {
 		int imgX, imgY;
 		super.clear();
 		gfxBuffer.setColor( 0x000000 );
-		gfxBuffer.getFont();
 		imgX = (pCanvas.nScrWidth  - loading.getWidth())  >> 1;
 		imgY = (pCanvas.nScrHeight - loading.getHeight()) >> 1;
 		gfxBuffer.drawImage ( loading, imgX, imgY, Graphics.TOP | Graphics.LEFT );
@@ -586,8 +585,8 @@ public class Game extends SavageScreen {
 							}
 							if (sectionType != 2) {
 								// show the route sign when the next section is a fork
-								int next_type = pCurSection + 1 + 11;
-								if (next_type < track_data.length && (track_data[next_type] & 0x0F) == 2) {
+								int next_type_index = pCurSection + 1 + 11;
+								if (next_type_index < track_data.length && (track_data[next_type_index] & 0x0F) == 2) {
 									bFork = true;
 								}
 							}
