@@ -626,7 +626,7 @@ public class Game extends SavageScreen {
 					}
 					if (curRoute>=0)
 						delta = curCorner >> 8;	
-					else if (curRoute < 0)
+					else
 						delta = -(curCorner >> 8);
 					// GRAVITY CALCULATION
 					this.car_gforce += (delta * (this.track_inc>>8));
